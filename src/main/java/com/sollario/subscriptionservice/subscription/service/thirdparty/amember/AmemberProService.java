@@ -152,7 +152,6 @@ public class AmemberProService extends SubscriptionService {
                     obj.put("version",version);
 
                     mSubscriptionPoster = new SimplePoster();
-                    if(mInternalListener == null){
 
                         mInternalListener = new SimpleHttp.HttpResponseListener() {
                             @Override
@@ -172,7 +171,6 @@ public class AmemberProService extends SubscriptionService {
                                 isVerifyingLogin = false;
                             }
                         };
-                    }
                     mSubscriptionPoster.mUrl = mRootUrl;
                     mSubscriptionPoster.mListener = mInternalListener;
                     mSubscriptionPoster.mJObject = obj;
@@ -708,7 +706,6 @@ public class AmemberProService extends SubscriptionService {
             formContent.put("paysys_id","google-iap");
 
             mSubscriptionPoster = new SimplePoster();
-            if(mReceiptListener == null){
                 mReceiptListener = new SimpleHttp.HttpResponseListener() {
                     @Override
                     public void finished(SimpleResponse response) {
@@ -720,7 +717,6 @@ public class AmemberProService extends SubscriptionService {
                         receiptHandlerResult(null, skuDetails);
                     }
                 };
-            }
             mSubscriptionPoster.mUrl = mReceiptUrl;
             mSubscriptionPoster.mCustomHeaders = new HashMap<>();
             mSubscriptionPoster.mCustomHeaders.put("Authorization", "Bearer "+mAccessT);
@@ -754,7 +750,6 @@ public class AmemberProService extends SubscriptionService {
             inputBody.put("token", token);
 
             mSubscriptionPoster = new SimplePoster();
-            if(mChargeListener == null){
                 mChargeListener = new SimpleHttp.HttpResponseListener() {
                     @Override
                     public void finished(SimpleResponse response) {
@@ -787,7 +782,6 @@ public class AmemberProService extends SubscriptionService {
                     public void cancelled() {
                     }
                 };
-            }
 
             mSubscriptionPoster.mCustomHeaders = new HashMap<>();
             mSubscriptionPoster.mCustomHeaders.put("Authorization", "Bearer "+mAccessT);

@@ -1,0 +1,4 @@
+package com.sollario.subscriptionservice.subscription.object;
+
+public class SubscriptionUser {
+}
