@@ -1,14 +1,10 @@
 package com.sollario.subscriptionservice.subscription.service.thirdparty.amember;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
-import android.os.Looper;
 
 import com.sollario.subscriptionsdk.models.PS_PurchaseReceipt;
 import com.sollario.subscriptionservice.subscription.component.Listeners;
 import com.sollario.subscriptionservice.subscription.object.config.AppConfig_SubscriptionModule;
-import com.sollario.subscriptionservice.subscription.service.SubscriptionService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,35 +22,6 @@ import amember.AmemberServer;
 @RunWith(RobolectricTestRunner.class)
 public class AmemberProExample {
 
-    /** Prints what it is told and remembers that an answer came. */
-    static class Printer implements Listeners.Listener_SubscriptionLogin, Listeners.Listener_SubscriptionRegister {
-        final String job;
-        boolean told;
-
-        Printer(String job) {this.job = job;}
-
-        @Override
-        public void successful() {print("successful", null);}
-
-        @Override
-        public void failed(SubscriptionService.LOGIN_FAILURE failure, String message) {print(failure.name(), message);}
-
-        @Override
-        public void failed(SubscriptionService.REGISTER_FAILURE failure, String message) {print(failure.name(), message);}
-
-        private void print(String answer, String message) {
-            System.out.println(job + ": " + answer + (message != null ? " (" + message + ")" : ""));
-            told = true;
-        }
-
-        void await() throws InterruptedException {
-            for (int i = 0; i < 1000 && !told; i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-        }
-    }
-
     @Test
     public void run() throws Exception {
         String user = System.getProperty("user", "reader");
@@ -70,13 +37,15 @@ public class AmemberProExample {
             fields.put("login", user);
             fields.put("pass", System.getProperty("password", "secret"));
             fields.put("email", System.getProperty("email", "reader@example.com"));
-            Printer register = new Printer("registerUser");
+            AmemberProServiceTest.Answers register = new AmemberProServiceTest.Answers();
             service.registerUser(fields, register, pubGuid);
-            register.await();
+            AmemberProServiceTest.await(() -> !register.told.isEmpty());
+            System.out.println("registerUser: " + register.told);
 
-            Printer login = new Printer("login");
+            AmemberProServiceTest.Answers login = new AmemberProServiceTest.Answers();
             service.login(user, System.getProperty("loginPassword", fields.get("pass")), login, pubGuid);
-            login.await();
+            AmemberProServiceTest.await(() -> !login.told.isEmpty());
+            System.out.println("login: " + login.told);
             System.out.println("canAccess(" + pubGuid + "): " + service.canAccess(pubGuid, true));
 
             PS_PurchaseReceipt receipt = new PS_PurchaseReceipt();

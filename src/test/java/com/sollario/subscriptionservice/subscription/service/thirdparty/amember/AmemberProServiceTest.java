@@ -73,7 +73,7 @@ public class AmemberProServiceTest {
         return new AmemberProService(context, config, new Listeners.Listener_Services() {});
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
+    static void await(BooleanSupplier done) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean()) {
             assertTrue("no answer in time", System.currentTimeMillis() < deadline);
