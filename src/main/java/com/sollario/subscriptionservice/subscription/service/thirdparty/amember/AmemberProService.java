@@ -152,25 +152,24 @@ public class AmemberProService extends SubscriptionService {
                     obj.put("version",version);
 
                     mSubscriptionPoster = new SimplePoster();
-
-                        mInternalListener = new SimpleHttp.HttpResponseListener() {
-                            @Override
-                            public void finished(SimpleResponse response) {
-                                try{
-                                    parseResponse(response);
-                                }catch (Exception e){
-                                    e.printStackTrace();
-                                }
+                    mInternalListener = new SimpleHttp.HttpResponseListener() {
+                        @Override
+                        public void finished(SimpleResponse response) {
+                            try{
+                                parseResponse(response);
+                            }catch (Exception e){
+                                e.printStackTrace();
                             }
+                        }
 
-                            @Override
-                            public void cancelled() {
-                                if(mExternalListener != null){
-                                    mExternalListener.failed(LOGIN_FAILURE.FAILED_NO_SUBSCRIPTION, null);
-                                }
-                                isVerifyingLogin = false;
+                        @Override
+                        public void cancelled() {
+                            if(mExternalListener != null){
+                                mExternalListener.failed(LOGIN_FAILURE.FAILED_NO_SUBSCRIPTION, null);
                             }
-                        };
+                            isVerifyingLogin = false;
+                        }
+                    };
                     mSubscriptionPoster.mUrl = mRootUrl;
                     mSubscriptionPoster.mListener = mInternalListener;
                     mSubscriptionPoster.mJObject = obj;
@@ -706,17 +705,17 @@ public class AmemberProService extends SubscriptionService {
             formContent.put("paysys_id","google-iap");
 
             mSubscriptionPoster = new SimplePoster();
-                mReceiptListener = new SimpleHttp.HttpResponseListener() {
-                    @Override
-                    public void finished(SimpleResponse response) {
-                        receiptHandlerResult(response, skuDetails);
-                    }
+            mReceiptListener = new SimpleHttp.HttpResponseListener() {
+                @Override
+                public void finished(SimpleResponse response) {
+                    receiptHandlerResult(response, skuDetails);
+                }
 
-                    @Override
-                    public void cancelled() {
-                        receiptHandlerResult(null, skuDetails);
-                    }
-                };
+                @Override
+                public void cancelled() {
+                    receiptHandlerResult(null, skuDetails);
+                }
+            };
             mSubscriptionPoster.mUrl = mReceiptUrl;
             mSubscriptionPoster.mCustomHeaders = new HashMap<>();
             mSubscriptionPoster.mCustomHeaders.put("Authorization", "Bearer "+mAccessT);
@@ -750,38 +749,38 @@ public class AmemberProService extends SubscriptionService {
             inputBody.put("token", token);
 
             mSubscriptionPoster = new SimplePoster();
-                mChargeListener = new SimpleHttp.HttpResponseListener() {
-                    @Override
-                    public void finished(SimpleResponse response) {
-                        JSONArray receiptSkuList = new JSONArray();
-                        if(prefs.contains("receiptpoductskus")) {
-                            String receiptSkuString = prefs.getString("receiptpoductskus","");
-                            try {
-                                receiptSkuList = new JSONArray(receiptSkuString);
-                            } catch (JSONException e) {
-                                e.printStackTrace();
-                            }
+            mChargeListener = new SimpleHttp.HttpResponseListener() {
+                @Override
+                public void finished(SimpleResponse response) {
+                    JSONArray receiptSkuList = new JSONArray();
+                    if(prefs.contains("receiptpoductskus")) {
+                        String receiptSkuString = prefs.getString("receiptpoductskus","");
+                        try {
+                            receiptSkuList = new JSONArray(receiptSkuString);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
-
-                        if(receiptSkuList.length() > 0) {
-                            int length = receiptSkuList.length();
-                            int loggedIndex = -1;
-                            for(int i=0; i < length; i++) {
-                                String productSKUId = receiptSkuList.optString(i);
-                                if(productSKUId.equalsIgnoreCase(skuDetails)){ loggedIndex = i;}
-                            }
-                            if(loggedIndex != -1){ receiptSkuList.remove(loggedIndex);}
-                            SharedPreferences.Editor editor = prefs.edit();
-                            editor.putString("receiptpoductskus", receiptSkuList.toString());
-                            editor.commit();
-                        }
-                        checkPurchaseReciepts(false);
                     }
 
-                    @Override
-                    public void cancelled() {
+                    if(receiptSkuList.length() > 0) {
+                        int length = receiptSkuList.length();
+                        int loggedIndex = -1;
+                        for(int i=0; i < length; i++) {
+                            String productSKUId = receiptSkuList.optString(i);
+                            if(productSKUId.equalsIgnoreCase(skuDetails)){ loggedIndex = i;}
+                        }
+                        if(loggedIndex != -1){ receiptSkuList.remove(loggedIndex);}
+                        SharedPreferences.Editor editor = prefs.edit();
+                        editor.putString("receiptpoductskus", receiptSkuList.toString());
+                        editor.commit();
                     }
-                };
+                    checkPurchaseReciepts(false);
+                }
+
+                @Override
+                public void cancelled() {
+                }
+            };
 
             mSubscriptionPoster.mCustomHeaders = new HashMap<>();
             mSubscriptionPoster.mCustomHeaders.put("Authorization", "Bearer "+mAccessT);
