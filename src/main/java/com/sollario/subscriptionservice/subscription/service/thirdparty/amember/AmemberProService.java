@@ -381,8 +381,8 @@ public class AmemberProService extends SubscriptionService {
         return false;
     }
 
-    private void setLoginState(boolean isAE){
-        String earlyAccess = isAE ? LoginState.EARLY.name() : LoginState.NORMAL.name();
+    private void setLoginState(boolean isEarlyAccess){
+        String earlyAccess = isEarlyAccess ? LoginState.EARLY.name() : LoginState.NORMAL.name();
         setLoginState(earlyAccess);
     }
 
@@ -698,7 +698,7 @@ public class AmemberProService extends SubscriptionService {
     protected void postReceiptId(PS_PurchaseReceipt receipt){
         try{
             String productId = receipt.orderId;
-            String skuDetails = receipt.productId;
+            String sku = receipt.productId;
 
             HashMap<String, String> formContent = new HashMap<>();
             formContent.put("products[0][product_id]", productId.trim());
@@ -708,12 +708,12 @@ public class AmemberProService extends SubscriptionService {
             mReceiptListener = new SimpleHttp.HttpResponseListener() {
                 @Override
                 public void finished(SimpleResponse response) {
-                    receiptHandlerResult(response, skuDetails);
+                    receiptHandlerResult(response, sku);
                 }
 
                 @Override
                 public void cancelled() {
-                    receiptHandlerResult(null, skuDetails);
+                    receiptHandlerResult(null, sku);
                 }
             };
             mSubscriptionPoster.mUrl = mReceiptUrl;
@@ -727,13 +727,13 @@ public class AmemberProService extends SubscriptionService {
         }
     }
 
-    protected void receiptHandlerResult(SimpleResponse response, String skuDetails){
+    protected void receiptHandlerResult(SimpleResponse response, String sku){
         try{
             SharedPreferences prefs = mContext.getSharedPreferences("sollaRioLogin",mContext.MODE_PRIVATE);
 
             HashMap<String,String> inputBody = new HashMap<>();
             Object json = new JSONTokener(response.mContent).nextValue();
-            int orderid = -1;
+            int invoiceId = -1;
             String token = prefs.getString("receiptpoductToken","");
             String url = mProductsChargeUrl;
 
@@ -741,11 +741,11 @@ public class AmemberProService extends SubscriptionService {
                 JSONObject result = (JSONObject)json;
                 JSONObject dataChild = result.optJSONObject("data");
                 if(dataChild != null){
-                    orderid = dataChild.optInt("invoice_id");
+                    invoiceId = dataChild.optInt("invoice_id");
                 }
             }
 
-            url = url.replace("[invoice_id]", String.valueOf(orderid));
+            url = url.replace("[invoice_id]", String.valueOf(invoiceId));
             inputBody.put("token", token);
 
             mSubscriptionPoster = new SimplePoster();
@@ -764,12 +764,12 @@ public class AmemberProService extends SubscriptionService {
 
                     if(receiptSkuList.length() > 0) {
                         int length = receiptSkuList.length();
-                        int loggedIndex = -1;
+                        int skuPosition = -1;
                         for(int i=0; i < length; i++) {
                             String productSKUId = receiptSkuList.optString(i);
-                            if(productSKUId.equalsIgnoreCase(skuDetails)){ loggedIndex = i;}
+                            if(productSKUId.equalsIgnoreCase(sku)){ skuPosition = i;}
                         }
-                        if(loggedIndex != -1){ receiptSkuList.remove(loggedIndex);}
+                        if(skuPosition != -1){ receiptSkuList.remove(skuPosition);}
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putString("receiptpoductskus", receiptSkuList.toString());
                         editor.commit();
