@@ -127,7 +127,7 @@ public class AmemberProService extends SubscriptionService {
                         obj.put(mContext.getString(R.string.subscriptions_login_node_password), password);
                     }
 
-                    String device = DeviceUtils.isPhone(mContext) ? "android-" + "phone" : "android-" + "tablet";
+                    String device = DeviceUtils.isPhone(mContext) ? "android-phone" : "android-tablet";
                     obj.put(mContext.getString(R.string.subscriptions_login_node_bundle), mContext.getPackageName());
                     obj.put(mContext.getString(R.string.subscriptions_login_node_appid), appId);
                     obj.put(mContext.getString(R.string.subscriptions_login_node_udid), DeviceUtils.generateUdid(mContext, user));
@@ -222,8 +222,7 @@ public class AmemberProService extends SubscriptionService {
                             mExpiryDate.setTime(simpleDateFormat.parse(mRawExpiryDate));
 
                             if (mOverrideUrl) {
-                                boolean earlyAccess = obj.optBoolean(AMEMBER_EARLYACCESS, false);
-                                setLoginState(earlyAccess);
+                                setLoginState(obj.optBoolean(AMEMBER_EARLYACCESS, false));
                             }
                             saveUserCredentials();
                             isLoggedIn = true;
@@ -361,10 +360,7 @@ public class AmemberProService extends SubscriptionService {
                 mExpiryDate.setTime(dateOfExpiry);
 
                 Calendar today = Calendar.getInstance();
-                long t = today.getTimeInMillis();
-                long b = mExpiryDate.getTimeInMillis();
-
-                if(t < b){return false;}
+                if(today.getTimeInMillis() < mExpiryDate.getTimeInMillis()){return false;}
             }
         }catch (Exception e){e.printStackTrace();}
         return true;
@@ -382,8 +378,7 @@ public class AmemberProService extends SubscriptionService {
     }
 
     private void setLoginState(boolean isEarlyAccess){
-        String earlyAccess = isEarlyAccess ? LoginState.EARLY.name() : LoginState.NORMAL.name();
-        setLoginState(earlyAccess);
+        setLoginState(isEarlyAccess ? LoginState.EARLY.name() : LoginState.NORMAL.name());
     }
 
     private void setLoginState(String name){
@@ -512,7 +507,7 @@ public class AmemberProService extends SubscriptionService {
                                     if(count == 0){
                                         errorMsg = (String)hintMsg;
                                     }else{
-                                        errorMsg += "</br>" + (String)hintMsg;
+                                        errorMsg += "</br>" + hintMsg;
                                     }
                                 }
                                 count++;
@@ -594,7 +589,7 @@ public class AmemberProService extends SubscriptionService {
     protected void checkPurchaseReciepts(boolean ensure){
         try{
             if(ensure){
-                SharedPreferences prefs = mContext.getSharedPreferences("sollaRioLogin", mContext.MODE_PRIVATE);
+                SharedPreferences prefs = mContext.getSharedPreferences("sollaRioLogin", Context.MODE_PRIVATE);
                 JSONArray receiptSkuList = new JSONArray();
                 if(prefs.contains("receiptpoductskus")) {
                     String receiptSkuString = prefs.getString("receiptpoductskus","");
@@ -639,7 +634,7 @@ public class AmemberProService extends SubscriptionService {
             try {
                 String productId = paymentReceipt.productId;
                 String tokenId = paymentReceipt.token != null ? paymentReceipt.token : "";
-                SharedPreferences prefs = mContext.getSharedPreferences("sollaRioLogin", mContext.MODE_PRIVATE);
+                SharedPreferences prefs = mContext.getSharedPreferences("sollaRioLogin", Context.MODE_PRIVATE);
                 JSONArray productsList = new JSONArray();
                 if(prefs.contains("receiptpoductskus")) {
                     String receiptSkuString = prefs.getString("receiptpoductskus","");
@@ -729,7 +724,7 @@ public class AmemberProService extends SubscriptionService {
 
     protected void receiptHandlerResult(SimpleResponse response, String sku){
         try{
-            SharedPreferences prefs = mContext.getSharedPreferences("sollaRioLogin",mContext.MODE_PRIVATE);
+            SharedPreferences prefs = mContext.getSharedPreferences("sollaRioLogin",Context.MODE_PRIVATE);
 
             HashMap<String,String> inputBody = new HashMap<>();
             Object json = new JSONTokener(response.mContent).nextValue();
